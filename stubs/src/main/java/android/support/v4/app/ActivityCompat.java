@@ -1,0 +1,15 @@
+// Stand-in for the Android support library's ActivityCompat (no registry serves it here):
+// hands on to the platform's own calls.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static void invalidateOptionsMenu(Activity activity) {
+        activity.invalidateOptionsMenu();
+    }
+}
