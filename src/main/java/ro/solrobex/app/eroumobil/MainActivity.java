@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (wv != null) {
                         wv.setVisibility(View.VISIBLE);
-                        wv.loadUrl("https://program.existaunerou.ro");
+                        wv.loadUrl("http://portal.example");
                     }
 
                     break;
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    wv.loadUrl("https://program.existaunerou.ro");
+                                    wv.loadUrl("http://portal.example");
                                 }
                             }, 6000);
                         }
