@@ -119,12 +119,7 @@ public abstract class AppTestBase {
     }
 
     void tapDrawerRow(String title) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        for (int i = 0; i < nav.getChildCount(); i++) {
-            if (((TextView) nav.getChildAt(i)).getText().toString().equals(title)) {
-                nav.getChildAt(i).performClick();
-            }
-        }
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getChildAt(drawerRows().indexOf(title)).performClick();
         idle();
     }
 
