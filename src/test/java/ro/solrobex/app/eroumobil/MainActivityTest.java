@@ -65,6 +65,10 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals("GET " + PORTAL, lastRequest());
 
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PORTAL + "/account/login");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/help");
+        assertEquals("GET " + PORTAL + "/account/login", lastRequest());
+        assertEquals("a link off the portal opens in the browser", "http://other.example/help", shadowOf(activity).getNextStartedActivity().getDataString());
         page(PORTAL + "/account/login", "<html></html>");
         assertFalse(MainActivity.getLoggedIn());
 
