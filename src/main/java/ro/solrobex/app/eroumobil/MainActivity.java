@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity
                 }
             };
 
-            registerReceiver(broadcastReceiver, new IntentFilter("location_update"));
+            registerReceiver(broadcastReceiver, new IntentFilter("location_update"), getPackageName() + ".permission.LOCATION_UPDATE", null);
         }
 
         initGoogleAPIClient();
