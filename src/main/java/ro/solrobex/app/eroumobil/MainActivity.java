@@ -216,13 +216,13 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
 
-                        lastSentLocation = new Location("");
-                        lastSentLocation.setLatitude(lat);
-                        lastSentLocation.setLongitude(lon);
-
                         WebView wv = findViewById(R.id.webview_main);
 
                         if (RequestManager.editLocation(erouAreaId, lat, lon, wv)) {
+                            lastSentLocation = new Location("");
+                            lastSentLocation.setLatitude(lat);
+                            lastSentLocation.setLongitude(lon);
+
                             FragmentManager fm = getFragmentManager();
                             Fragment settingsFr = fm.findFragmentByTag("FR_SETTINGS");
 
