@@ -312,6 +312,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         broadcastReceiver = null;
+        mGoogleApiClient.disconnect();
     }
 
     @Override
