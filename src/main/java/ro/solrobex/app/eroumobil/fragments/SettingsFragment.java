@@ -48,10 +48,10 @@ public class SettingsFragment extends Fragment
 	{
 		final View newView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-		final TextView lastLocationUpdate = (TextView)newView.findViewById(R.id.settings_last_update);
+		final TextView lastLocationUpdate = newView.findViewById(R.id.settings_last_update);
 		lastLocationUpdate.setText(getResources().getString(R.string.fragment_settings_last_location_update, "Necunoscut"));
 
-		final Switch locationSwitch = (Switch)newView.findViewById(R.id.settings_update_location);
+		final Switch locationSwitch = newView.findViewById(R.id.settings_update_location);
 		locationSwitch.setChecked(MainActivity.getCheckLocationState());
 		locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -94,7 +94,7 @@ public class SettingsFragment extends Fragment
 		});
 
 
-		final Switch receiveAlertsSwitch = (Switch)newView.findViewById(R.id.settings_receive_alerts);
+		final Switch receiveAlertsSwitch = newView.findViewById(R.id.settings_receive_alerts);
 		receiveAlertsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -103,12 +103,10 @@ public class SettingsFragment extends Fragment
 				// Change the area state server-side through the main WebView
 				if(MainActivity.getReceiveAlertsState() != null && isChecked != MainActivity.getReceiveAlertsState())
 				{
-					WebView wv;
-
-					((Switch)receiveAlertsSwitch).setEnabled(false);
+					receiveAlertsSwitch.setEnabled(false);
 					MainActivity.checkAreaActive = true;
 
-					wv = (WebView)getActivity().findViewById(R.id.webview_main);
+					WebView wv = getActivity().findViewById(R.id.webview_main);
 					if(wv != null)
 					{
 						wv.loadUrl("http://portal.example");
@@ -117,7 +115,7 @@ public class SettingsFragment extends Fragment
 					else
 					{
 						Toast.makeText(getActivity(), "Nu s-a putut schimba starea zonei", Toast.LENGTH_SHORT).show();
-						((Switch)receiveAlertsSwitch).setEnabled(true);
+						receiveAlertsSwitch.setEnabled(true);
 						receiveAlertsSwitch.setChecked(!isChecked); // Restore old state
 					}
 				}
@@ -128,23 +126,22 @@ public class SettingsFragment extends Fragment
 		Boolean receiveAlertsState = MainActivity.getReceiveAlertsState();
 		if(receiveAlertsState == null)
 		{
-			((Switch)receiveAlertsSwitch).setEnabled(false);
+			receiveAlertsSwitch.setEnabled(false);
 		}
 		else
 		{
-			((Switch)receiveAlertsSwitch).setChecked(receiveAlertsState);
+			receiveAlertsSwitch.setChecked(receiveAlertsState);
 		}
 
-		mapView = (MapView)newView.findViewById(R.id.mapView);
+		mapView = newView.findViewById(R.id.mapView);
 		if(mapView != null)
 		{
 			mapView.onCreate(savedInstanceState);
 			mapView.getMapAsync(new OnMapReadyCallback()
 			{
 				@Override
-				public void onMapReady(GoogleMap googleMap)
+				public void onMapReady(GoogleMap map)
 				{
-					GoogleMap map = googleMap;
 					map.clear();
 
 					map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -180,9 +177,7 @@ public class SettingsFragment extends Fragment
 						{
 							if(MainActivity.getInternetConnection(getActivity()) == true)
 							{
-								WebView wv;
-
-								wv = (WebView)getActivity().findViewById(R.id.webview_main);
+								WebView wv = getActivity().findViewById(R.id.webview_main);
 
 								// Edit area
 								if(RequestManager.editLocation(MainActivity.erouAreaId, (float)latLng.latitude, (float)latLng.longitude, wv) == true)
@@ -199,7 +194,7 @@ public class SettingsFragment extends Fragment
 									// If fragment settings is currently visible, also update text
 									if(settingsFr != null && settingsFr.isVisible())
 									{
-										TextView lastLocationUpdate = (TextView)settingsFr.getActivity().findViewById(R.id.settings_last_update);
+										TextView lastLocationUpdate = settingsFr.getActivity().findViewById(R.id.settings_last_update);
 
 										// Update only if text area is available
 										if(lastLocationUpdate != null)
