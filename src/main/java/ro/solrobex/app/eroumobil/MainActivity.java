@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         return true;
-    };
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -679,16 +679,14 @@ public class MainActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void showHTML(final String html) {
-            final String html_var = html;
-
             handlerForJavascriptInterface.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (lastAccessedUrl.toLowerCase().contains("dashboard") && html_var.contains("edit(") &&
+                    if (lastAccessedUrl.toLowerCase().contains("dashboard") && html.contains("edit(") &&
                         (erouAreaId == -1 || checkAreaActive)) {
                         final String editFuncRegex = "edit\\(.*'eroumobil'.*\\)";
                         Pattern p = Pattern.compile(editFuncRegex);
-                        Matcher m = p.matcher(html_var);
+                        Matcher m = p.matcher(html);
                         int errCode = 0;
 
                         if (m.find()) {
@@ -756,7 +754,7 @@ public class MainActivity extends AppCompatActivity
 
                                 if (serverAlertsState == prevAlertsState) {
                                     // Make server request to change area state
-                                    RequestManager.toggleAreaState((WebView) findViewById(R.id.webview_main));
+                                    RequestManager.toggleAreaState(findViewById(R.id.webview_main));
                                     Toast.makeText(ctx, "Starea zonei a fost schimbata", Toast.LENGTH_SHORT).show();
                                     setReceiveAlertsState(!serverAlertsState);  // Change area state in app data
                                     receiveAlertsSwitch.setChecked(!serverAlertsState);
