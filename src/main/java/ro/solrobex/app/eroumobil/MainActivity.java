@@ -152,10 +152,12 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only the portal's pages are opened here, where the HtmlViewer interface is exposed; other links open in the browser
-                if ("portal.example".equals(Uri.parse(url).getHost())) {
+                Uri uri = Uri.parse(url);
+
+                if ("portal.example".equals(uri.getHost())) {
                     view.loadUrl(url);
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
 
                 return true;
